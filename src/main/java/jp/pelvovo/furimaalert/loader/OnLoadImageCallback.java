@@ -1,0 +1,8 @@
+package jp.pelvovo.furimaalert.loader;
+
+/**
+ * Signals completion only; the loaded image is not passed back.
+ */
+public interface OnLoadImageCallback {
+    void onLoaded();
+}
