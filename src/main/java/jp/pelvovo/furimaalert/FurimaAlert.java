@@ -156,13 +156,13 @@ public class FurimaAlert extends MultiDexApplication {
             return "";
         }
 
-        return getDomainProtocol() + server + "/";
+        return System.getProperty("furimaalert.backend", getDomainProtocol() + server + "/");
     }
 
     private static String getBaseServer() {
         String server = API_BASE_SERVER;
 
-        return getDomainProtocol() + server + "/";
+        return System.getProperty("furimaalert.backend", getDomainProtocol() + server + "/");
     }
 
     // json may be null when the request failed and no activity was given.

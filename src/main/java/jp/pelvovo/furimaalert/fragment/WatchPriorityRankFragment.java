@@ -86,7 +86,7 @@ public class WatchPriorityRankFragment extends TabChildFragment {
     @Override
     public String getToolbarTitle() {
         if (getActivity() != null) {
-            return getActivity().getString(R.string.other_settings_furima);
+            return getActivity().getString(R.string.other_settings_watch_priority_rank);
         }
         return "";
     }
