@@ -121,15 +121,25 @@ public class SharedData {
         saveString(key, array.toString());
     }
 
-    //
-    // ISharedModel のリスト (PR, LocalizedStrings)
-    //
+    /**
+     * Builds one element of a stored list from its JSON.
+     */
+    private interface JsonReader<T> {
+        T read(JSONObject json) throws JSONException;
+    }
 
     /**
-     * Each element is built with factory.newInstance().setJsonObject(json). If any element fails to
-     * parse, the whole entry reads as an empty list.
+     * Gives the JSON that a stored list keeps for one element.
      */
-    private static <T extends ISharedModel<T>> ArrayList<T> loadSharedModelList(String key, ISharedModel<T> factory) {
+    private interface JsonWriter<T> {
+        JSONObject write(T data) throws JSONException;
+    }
+
+    /**
+     * If any element fails to parse (an unknown enum code throws IllegalArgumentException, which
+     * is treated the same), the whole entry reads as an empty list.
+     */
+    private static <T> ArrayList<T> loadList(String key, JsonReader<T> reader) {
         ArrayList<T> list = new ArrayList<T>();
         JSONArray array = loadJsonArray(key);
         if (array == null) {
@@ -137,26 +147,47 @@ public class SharedData {
         }
         try {
             for (int i = 0; i < array.length(); i++) {
-                list.add(factory.newInstance().setJsonObject(array.getJSONObject(i)));
+                list.add(reader.read(array.getJSONObject(i)));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             // 壊れたデータは空として扱う
             list.clear();
         }
         return list;
     }
 
-    private static <T extends ISharedModel<T>> void saveSharedModelList(String key, List<T> list) {
+    private static <T> void saveList(String key, List<T> list, JsonWriter<T> writer) {
         JSONArray array = new JSONArray();
         try {
             for (T data : list) {
-                array.put(data.getJsonObject());
+                array.put(writer.write(data));
             }
         } catch (JSONException e) {
             FurimaAlert.sendGAException(e);
             return;
         }
         saveJsonArray(key, array);
+    }
+
+    /**
+     * PR and LocalizedStrings are read through ISharedModel: factory.newInstance().setJsonObject.
+     */
+    private static <T extends ISharedModel<T>> ArrayList<T> loadSharedModelList(String key, final ISharedModel<T> factory) {
+        return loadList(key, new JsonReader<T>() {
+            @Override
+            public T read(JSONObject json) throws JSONException {
+                return factory.newInstance().setJsonObject(json);
+            }
+        });
+    }
+
+    private static <T extends ISharedModel<T>> void saveSharedModelList(String key, List<T> list) {
+        saveList(key, list, new JsonWriter<T>() {
+            @Override
+            public JSONObject write(T data) throws JSONException {
+                return data.getJsonObject();
+            }
+        });
     }
 
     //
@@ -195,33 +226,21 @@ public class SharedData {
     //
 
     public static ArrayList<WatchSetting> loadWatchSettingList() {
-        ArrayList<WatchSetting> list = new ArrayList<WatchSetting>();
-        JSONArray array = loadJsonArray(KEY_WATCH_SETTING_LIST);
-        if (array == null) {
-            return list;
-        }
-        try {
-            for (int i = 0; i < array.length(); i++) {
-                list.add(new WatchSetting(array.getJSONObject(i)));
+        return loadList(KEY_WATCH_SETTING_LIST, new JsonReader<WatchSetting>() {
+            @Override
+            public WatchSetting read(JSONObject json) throws JSONException {
+                return new WatchSetting(json);
             }
-        } catch (JSONException | RuntimeException e) {
-            // An unknown enum code throws IllegalArgumentException, which is treated the same.
-            list.clear();
-        }
-        return list;
+        });
     }
 
     public static void saveWatchSettingList(List<WatchSetting> list) {
-        JSONArray array = new JSONArray();
-        try {
-            for (WatchSetting setting : list) {
-                array.put(setting.getJsonObject());
+        saveList(KEY_WATCH_SETTING_LIST, list, new JsonWriter<WatchSetting>() {
+            @Override
+            public JSONObject write(WatchSetting setting) throws JSONException {
+                return setting.getJsonObject();
             }
-        } catch (JSONException e) {
-            FurimaAlert.sendGAException(e);
-            return;
-        }
-        saveJsonArray(KEY_WATCH_SETTING_LIST, array);
+        });
     }
 
     //
@@ -229,32 +248,21 @@ public class SharedData {
     //
 
     public static ArrayList<Item> loadSearchedItemList(String watchId) {
-        ArrayList<Item> list = new ArrayList<Item>();
-        JSONArray array = loadJsonArray(KEY_SEARCHED_ITEM_LIST + watchId);
-        if (array == null) {
-            return list;
-        }
-        try {
-            for (int i = 0; i < array.length(); i++) {
-                list.add(new Item(array.getJSONObject(i)));
+        return loadList(KEY_SEARCHED_ITEM_LIST + watchId, new JsonReader<Item>() {
+            @Override
+            public Item read(JSONObject json) throws JSONException {
+                return new Item(json);
             }
-        } catch (JSONException | RuntimeException e) {
-            list.clear();
-        }
-        return list;
+        });
     }
 
     public static void saveSearchedItemList(List<Item> list, String watchId) {
-        JSONArray array = new JSONArray();
-        try {
-            for (Item item : list) {
-                array.put(item.getJsonObject());
+        saveList(KEY_SEARCHED_ITEM_LIST + watchId, list, new JsonWriter<Item>() {
+            @Override
+            public JSONObject write(Item item) throws JSONException {
+                return item.getJsonObject();
             }
-        } catch (JSONException e) {
-            FurimaAlert.sendGAException(e);
-            return;
-        }
-        saveJsonArray(KEY_SEARCHED_ITEM_LIST + watchId, array);
+        });
     }
 
     /**
@@ -350,32 +358,21 @@ public class SharedData {
     //
 
     public static ArrayList<SearchWord> loadSearchWordList() {
-        ArrayList<SearchWord> list = new ArrayList<SearchWord>();
-        JSONArray array = loadJsonArray(KEY_SEARCH_WORD_LIST);
-        if (array == null) {
-            return list;
-        }
-        try {
-            for (int i = 0; i < array.length(); i++) {
-                list.add(new SearchWord(array.getJSONObject(i)));
+        return loadList(KEY_SEARCH_WORD_LIST, new JsonReader<SearchWord>() {
+            @Override
+            public SearchWord read(JSONObject json) throws JSONException {
+                return new SearchWord(json);
             }
-        } catch (JSONException | RuntimeException e) {
-            list.clear();
-        }
-        return list;
+        });
     }
 
     public static void saveSearchWordList(List<SearchWord> list) {
-        JSONArray array = new JSONArray();
-        try {
-            for (SearchWord word : list) {
-                array.put(word.getJsonObject());
+        saveList(KEY_SEARCH_WORD_LIST, list, new JsonWriter<SearchWord>() {
+            @Override
+            public JSONObject write(SearchWord word) throws JSONException {
+                return word.getJsonObject();
             }
-        } catch (JSONException e) {
-            FurimaAlert.sendGAException(e);
-            return;
-        }
-        saveJsonArray(KEY_SEARCH_WORD_LIST, array);
+        });
     }
 
     //
