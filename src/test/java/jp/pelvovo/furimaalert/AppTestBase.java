@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,8 +19,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.FurimaBackend;
 import jp.pelvovo.furimaalert.fragment.OtherTabFragment;
+import jp.pelvovo.furimaalert.fragment.TabChildFragment;
 import jp.pelvovo.furimaalert.fragment.WatchTabFragment;
 
 /**
@@ -86,6 +95,13 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Starts the app again, as it learns of changes made elsewhere at its start. */
+    protected MainActivity relaunch() {
+        controller.pause().stop().destroy();
+        controller = null;
+        return launch();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -136,6 +152,69 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no tab " + tabClass);
+    }
+
+    /** The screen on top of a tab's stack of child screens, or null when the tab shows its own. */
+    protected static Fragment top(MainActivity activity, Class<?> tabClass) {
+        Fragment found = null;
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tabClass.isInstance(tab)) {
+                for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+                    if (child instanceof TabChildFragment) {
+                        found = child;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The toolbar's title. */
+    protected static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    /** The titles of the list's rows on screen, top to bottom. */
+    protected static List<String> rowTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * A real swipe can't be driven through Robolectric's touch events, so this calls the
+     * ItemTouchHelper callback the fragment attached, as ItemTouchHelper does when a swipe ends.
+     */
+    protected static void swipeLeft(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+                field.setAccessible(true);
+                ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
+                callback.onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no ItemTouchHelper on the list");
+    }
+
+    /**
+     * Registers a keyword watch for this install's user as another device of the same user would;
+     * the app learns of it at its next start. Returns its watch_id.
+     */
+    protected String registerWatchOnServer(String name, String keyword, boolean enable) throws Exception {
+        String answer = call("registwatch.php?user_id=" + SharedData.loadUserId() + "&watch_id=&name=" + enc(name)
+                + "&target_furima=0&watch_div=0&keyword=" + enc(keyword) + "&excludeword=&price_min=0&price_max=0&enable=" + (enable ? 1 : 0)
+                + "&shipping_payer=0&condition_type=0&condition_dir=0&seller_id=");
+        return new JSONObject(answer).getJSONObject("watch").getString("watch_id");
+    }
+
+    /** URL-encodes a query value as UTF-8. */
+    protected static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
     }
 
     /** Adds a listing to the backend's catalogue: a new arrival. */

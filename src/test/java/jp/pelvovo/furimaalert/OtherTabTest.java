@@ -202,12 +202,11 @@ public class OtherTabTest extends AppTestBase {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         // the app starts again: the moved account's watch is here, under this device's user id
-        controller.pause().stop().destroy();
-        activity = launch();
+        activity = relaunch();
         assertEquals(userId, SharedData.loadUserId());
         RecyclerView watches = tab(activity, WatchTabFragment.class).findViewById(R.id.list);
         assertEquals(1, watches.getAdapter().getItemCount());
-        assertEquals("OLD", ((TextView) watches.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("OLD", rowTitles(watches).get(0));
     }
 
     @Test
@@ -278,10 +277,6 @@ public class OtherTabTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
-    }
 
     private RecyclerView otherTab(MainActivity activity) {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();

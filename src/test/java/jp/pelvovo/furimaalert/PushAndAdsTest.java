@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -70,10 +69,10 @@ public class PushAndAdsTest extends AppTestBase {
         Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity activity = launch(tapped);
 
-        Fragment top = topOfWatchTab(activity);
+        Fragment top = top(activity, WatchTabFragment.class);
         assertTrue(top instanceof WatchProductFragment);
         assertEquals(watchId, ((WatchProductFragment) top).getArgWatchId());
-        assertEquals("Camera", ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("Camera", title(activity));
     }
 
     @Test
@@ -212,10 +211,10 @@ public class PushAndAdsTest extends AppTestBase {
     /** A backend user owning one watch "Camera", signed in on this install as by an earlier start; returns the watch id. */
     private String userWithWatch() throws Exception {
         String user = new JSONObject(call("inituser.php?user_id=&device_model=test")).getString("user_id");
-        JSONObject watch = new JSONObject(call("registwatch.php?user_id=" + user + "&watch_id=&name=Camera&target_furima=0&watch_div=0&keyword=camera&excludeword=&price_min=0&price_max=0&enable=1&shipping_payer=0&condition_type=0&condition_dir=0&seller_id="));
         SharedData.saveUserId(user);
+        String watchId = registerWatchOnServer("Camera", "camera", true);
         SharedData.saveUserServerId(new JSONObject(call("getserver.php?user_id=" + user + "&platform=2")).getInt("server_id"));
-        return watch.getJSONObject("watch").getString("watch_id");
+        return watchId;
     }
 
     /** This version seen before, the news seen, bootsBefore boots so far, the request clock started daysAgo. */
@@ -225,12 +224,6 @@ public class PushAndAdsTest extends AppTestBase {
         SharedData.saveRequestedReview(false);
         SharedData.saveBootCount(bootsBefore);
         SharedData.saveRequestReviewTime(System.currentTimeMillis() - daysAgo * 24 * HOUR);
-    }
-
-    private MainActivity relaunch() {
-        controller.pause().stop().destroy();
-        controller = null;
-        return launch();
     }
 
     private static boolean reviewShown(MainActivity activity) {
@@ -249,16 +242,6 @@ public class PushAndAdsTest extends AppTestBase {
 
     private static int centre(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static Fragment topOfWatchTab(MainActivity activity) {
-        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof WatchTabFragment) {
-                List<Fragment> children = tab.getChildFragmentManager().getFragments();
-                return children.isEmpty() ? null : children.get(children.size() - 1);
-            }
-        }
-        return null;
     }
 
     private static org.robolectric.shadows.ShadowNotificationManager notifications() {

@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import jp.pelvovo.furimaalert.fragment.SearchHistoryFragment;
 import jp.pelvovo.furimaalert.fragment.SearchProductFragment;
 import jp.pelvovo.furimaalert.fragment.SearchTabFragment;
-import jp.pelvovo.furimaalert.fragment.TabChildFragment;
 import jp.pelvovo.furimaalert.fragment.WatchEditFragment;
 import jp.pelvovo.furimaalert.fragment.WatchProductFragment;
 import jp.pelvovo.furimaalert.fragment.WatchTabFragment;
@@ -65,19 +63,19 @@ public class SearchTest extends AppTestBase {
         assertEquals("0", q.get("condition_type"));
         assertEquals("-1", q.get("sale_status"));
         assertEquals("2", q.get("sort"));
-        assertEquals("ワンピース", toolbarTitle(activity));
+        assertEquals("ワンピース", title(activity));
 
         View result = top(activity, SearchTabFragment.class).getView();
         assertEquals(View.VISIBLE, result.findViewById(R.id.mercari_on).getVisibility());
         RecyclerView list = result.findViewById(R.id.list);
-        assertEquals(List.of("花柄 ワンピース ロング レディース Mサイズ", "ワンピース 1〜50巻 セット 漫画", "ワンピース 1〜105巻 全巻セット 漫画"), rowNames(list));
+        assertEquals(List.of("花柄 ワンピース ロング レディース Mサイズ", "ワンピース 1〜50巻 セット 漫画", "ワンピース 1〜105巻 全巻セット 漫画"), rowTitles(list));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.saleStatus).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.saleStatus).getVisibility());
 
         click(result.findViewById(R.id.paypay));
         assertEquals(View.VISIBLE, result.findViewById(R.id.paypay_on).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.mercari_on).getVisibility());
-        assertEquals(List.of("ワンピースカード 双璧の覇者 BOX"), rowNames(list));
+        assertEquals(List.of("ワンピースカード 双璧の覇者 BOX"), rowTitles(list));
 
         SearchWord saved = SharedData.loadSearchWordList().get(0);
         assertEquals("ワンピース", saved.keyword);
@@ -96,9 +94,9 @@ public class SearchTest extends AppTestBase {
         click(activity.findViewById(R.id.toolbar_back));
 
         click(activity.findViewById(R.id.toolbar_history));
-        assertEquals("検索履歴", toolbarTitle(activity));
+        assertEquals("検索履歴", title(activity));
         RecyclerView history = top(activity, SearchTabFragment.class).getView().findViewById(R.id.list);
-        assertEquals(List.of("ポケモンカード", "iPhone"), rowNames(history));
+        assertEquals(List.of("ポケモンカード", "iPhone"), rowTitles(history));
         click(history.getChildAt(1));
 
         assertTrue(top(activity, SearchTabFragment.class) instanceof SearchProductFragment);
@@ -153,7 +151,7 @@ public class SearchTest extends AppTestBase {
         MainActivity activity = launch();
         search(openSearchTab(activity), "ポケモンカード");
         RecyclerView list = top(activity, SearchTabFragment.class).getView().findViewById(R.id.list);
-        assertEquals("ポケモンカード まとめ売り 100枚 ノーマル", rowNames(list).get(0));
+        assertEquals("ポケモンカード まとめ売り 100枚 ノーマル", rowTitles(list).get(0));
 
         click(list.getChildAt(0).findViewById(R.id.seller));
         Dialog detail = ShadowDialog.getLatestDialog();
@@ -181,7 +179,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(activity.getString(R.string.toast_valid_watch_keyword), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("searchitems_v2"));
         assertTrue(SharedData.loadSearchWordList().isEmpty());
-        assertEquals("検索", toolbarTitle(activity));
+        assertEquals("検索", title(activity));
 
         ((EditText) form.findViewById(R.id.minPriceEditText)).setText("5000");
         ((EditText) form.findViewById(R.id.maxPriceEditText)).setText("1000");
@@ -233,15 +231,14 @@ public class SearchTest extends AppTestBase {
     public void aMarketTheUserTurnedOffHasNoTabAndTheFirstShownMarketOpens() throws Exception {
         launch();
         call("updateuser.php?user_id=" + SharedData.loadUserId() + "&furima_type=214"); // all but Mercari
-        controller.pause().stop().destroy();
-        MainActivity activity = launch();
+        MainActivity activity = relaunch();
 
         search(openSearchTab(activity), "ワンピース");
 
         View result = top(activity, SearchTabFragment.class).getView();
         assertEquals(View.GONE, result.findViewById(R.id.mercari).getVisibility());
         assertEquals(View.VISIBLE, result.findViewById(R.id.fril_on).getVisibility());
-        assertEquals(List.of("ワンピース 膝丈 ネイビー レディース"), rowNames(result.findViewById(R.id.list)));
+        assertEquals(List.of("ワンピース 膝丈 ネイビー レディース"), rowTitles(result.findViewById(R.id.list)));
     }
 
     private View openSearchTab(MainActivity activity) {
@@ -253,51 +250,6 @@ public class SearchTest extends AppTestBase {
     private static void search(View form, String keyword) {
         ((EditText) form.findViewById(R.id.keywordEditText)).setText(keyword);
         click(form.findViewById(R.id.searchButton));
-    }
-
-    /** The screen on top of a tab's stack of child screens. */
-    private static Fragment top(MainActivity activity, Class<?> tabClass) {
-        Fragment found = null;
-        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
-            if (tabClass.isInstance(tab)) {
-                for (Fragment child : tab.getChildFragmentManager().getFragments()) {
-                    if (child instanceof TabChildFragment) {
-                        found = child;
-                    }
-                }
-            }
-        }
-        return found;
-    }
-
-    /**
-     * A real swipe can't be driven through Robolectric's touch events, so this calls the
-     * ItemTouchHelper callback the fragment attached, as ItemTouchHelper does when a swipe ends.
-     */
-    private static void swipeLeft(RecyclerView list, int position) throws Exception {
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-                field.setAccessible(true);
-                ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
-                callback.onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no ItemTouchHelper on the list");
-    }
-
-    private static String toolbarTitle(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
-    }
-
-    private static List<String> rowNames(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-        }
-        return names;
     }
 
     private static List<String> keywords(List<SearchWord> words) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class WatchEditTest extends AppTestBase {
     public void userCreatesKeywordWatchAndLandsOnItsMatches() throws Exception {
         MainActivity activity = launch();
         click(activity.findViewById(R.id.toolbar_watch_create));
-        View form = top(activity, WatchEditFragment.class).getView();
+        View form = ((WatchEditFragment) top(activity, WatchTabFragment.class)).getView();
         assertEquals("ウォッチ作成", title(activity));
 
         type(form, R.id.nameEditText, "スイッチ中古");
@@ -51,7 +50,7 @@ public class WatchEditTest extends AppTestBase {
         assertEquals("ニンテンドースイッチ", stored.get(0).keyword);
         assertEquals("ジャンク", stored.get(0).excludeWord);
         // on sale, at most 20000, used, without ジャンク: newest first
-        WatchProductFragment products = top(activity, WatchProductFragment.class);
+        WatchProductFragment products = (WatchProductFragment) top(activity, WatchTabFragment.class);
         assertEquals(stored.get(0).id, products.getArgWatchId());
         assertEquals("スイッチ中古", title(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_watch_edit).getVisibility());
@@ -63,14 +62,14 @@ public class WatchEditTest extends AppTestBase {
     @Test
     public void userEditsWatchFromItsProductListThenDeletesIt() throws Exception {
         launch();
-        String first = registerOnServer("iPhone", "iPhone");
-        registerOnServer("ワンピース", "ワンピース 漫画");
-        MainActivity activity = restart();
+        String first = registerWatchOnServer("iPhone", "iPhone", true);
+        registerWatchOnServer("ワンピース", "ワンピース 漫画", true);
+        MainActivity activity = relaunch();
 
         RecyclerView watchList = tab(activity, WatchTabFragment.class).findViewById(R.id.list);
         click(watchList.getChildAt(rowTitles(watchList).indexOf("iPhone")));
         click(activity.findViewById(R.id.toolbar_watch_edit));
-        View form = top(activity, WatchEditFragment.class).getView();
+        View form = ((WatchEditFragment) top(activity, WatchTabFragment.class)).getView();
         assertEquals("ウォッチ編集", title(activity));
         assertEquals("iPhone", ((EditText) form.findViewById(R.id.nameEditText)).getText().toString());
         assertEquals("更新する", ((TextView) form.findViewById(R.id.registButton)).getText().toString());
@@ -84,13 +83,13 @@ public class WatchEditTest extends AppTestBase {
         // replaced where it was: the first of the two stays first
         assertEquals(List.of("iPhone13", "ワンピース"), names(SharedData.loadWatchSettingList()));
         assertEquals(first, SharedData.loadWatchSettingList().get(0).id);
-        WatchProductFragment products = top(activity, WatchProductFragment.class);
+        WatchProductFragment products = (WatchProductFragment) top(activity, WatchTabFragment.class);
         assertEquals("iPhone13", title(activity));
         assertEquals(List.of("iPhone 13 mini 128GB ピンク", "iPhone 13 128GB ミッドナイト SIMフリー"),
                 rowTitles(products.getView().findViewById(R.id.list)));
 
         click(activity.findViewById(R.id.toolbar_watch_edit));
-        form = top(activity, WatchEditFragment.class).getView();
+        form = ((WatchEditFragment) top(activity, WatchTabFragment.class)).getView();
         click(form.findViewById(R.id.deleteButton));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ウォッチの削除", shadowOf(confirm).getTitle().toString());
@@ -104,7 +103,7 @@ public class WatchEditTest extends AppTestBase {
         assertEquals("/deletewatch.php?user_id=" + SharedData.loadUserId() + "&watch_id=" + first, last("deletewatch"));
         assertEquals("ウォッチを削除しました", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("ワンピース"), names(SharedData.loadWatchSettingList()));
-        assertNull(top(activity, Fragment.class));
+        assertNull(top(activity, WatchTabFragment.class));
         assertEquals("ウォッチ", title(activity));
         assertEquals(List.of("ワンピース"), rowTitles(watchList));
     }
@@ -112,8 +111,8 @@ public class WatchEditTest extends AppTestBase {
     @Test
     public void userTurnsWatchOffFromListAndSwitchesHideWhenSettingIsOff() throws Exception {
         launch();
-        String id = registerOnServer("iPhone", "iPhone");
-        MainActivity activity = restart();
+        String id = registerWatchOnServer("iPhone", "iPhone", true);
+        MainActivity activity = relaunch();
         RecyclerView watchList = tab(activity, WatchTabFragment.class).findViewById(R.id.list);
         View row = watchList.getChildAt(0);
         assertEquals(View.GONE, row.findViewById(R.id.watchOff).getVisibility());
@@ -139,7 +138,7 @@ public class WatchEditTest extends AppTestBase {
     public void createFormRefusesMissingNameOrKeywordAndShowsServerRefusal() {
         MainActivity activity = launch();
         click(activity.findViewById(R.id.toolbar_watch_create));
-        View form = top(activity, WatchEditFragment.class).getView();
+        View form = ((WatchEditFragment) top(activity, WatchTabFragment.class)).getView();
 
         type(form, R.id.keywordEditText, "iPhone");
         click(form.findViewById(R.id.registButton));
@@ -160,14 +159,14 @@ public class WatchEditTest extends AppTestBase {
         assertEquals("iPhone", shadowOf(refusal).getTitle().toString());
         assertEquals("価格の範囲が正しくありません。", shadowOf(refusal).getMessage().toString());
         assertTrue(SharedData.loadWatchSettingList().isEmpty());
-        assertTrue(top(activity, Fragment.class) instanceof WatchEditFragment);
+        assertTrue(top(activity, WatchTabFragment.class) instanceof WatchEditFragment);
     }
 
     @Test
     public void changesToWatchDeletedOnAnotherDeviceShowServerMessageAndKeepList() throws Exception {
         launch();
-        String id = registerOnServer("iPhone", "iPhone");
-        MainActivity activity = restart();
+        String id = registerWatchOnServer("iPhone", "iPhone", true);
+        MainActivity activity = relaunch();
         call("deletewatch.php?user_id=" + SharedData.loadUserId() + "&watch_id=" + id);
         RecyclerView watchList = tab(activity, WatchTabFragment.class).findViewById(R.id.list);
 
@@ -179,33 +178,20 @@ public class WatchEditTest extends AppTestBase {
 
         click(watchList.getChildAt(0));
         click(activity.findViewById(R.id.toolbar_watch_edit));
-        View form = top(activity, WatchEditFragment.class).getView();
+        View form = ((WatchEditFragment) top(activity, WatchTabFragment.class)).getView();
 
         type(form, R.id.nameEditText, "iPhone2");
         click(form.findViewById(R.id.registButton));
         assertEquals("ウォッチが見つかりません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(List.of("iPhone"), names(SharedData.loadWatchSettingList()));
-        assertTrue(top(activity, Fragment.class) instanceof WatchEditFragment);
+        assertTrue(top(activity, WatchTabFragment.class) instanceof WatchEditFragment);
 
         click(form.findViewById(R.id.deleteButton));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("ウォッチが見つかりません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(List.of("iPhone"), names(SharedData.loadWatchSettingList()));
-        assertTrue(top(activity, Fragment.class) instanceof WatchEditFragment);
-    }
-
-    /** Registers a watch as another device of the same user would; the app learns of it at its next start. */
-    private String registerOnServer(String name, String keyword) throws Exception {
-        String answer = call("registwatch.php?user_id=" + SharedData.loadUserId() + "&watch_id=&name=" + enc(name)
-                + "&target_furima=0&watch_div=0&keyword=" + enc(keyword) + "&excludeword=&price_min=0&price_max=0&enable=1&shipping_payer=0&condition_type=0&condition_dir=0&seller_id=");
-        return new org.json.JSONObject(answer).getJSONObject("watch").getString("watch_id");
-    }
-
-    /** Starts the app again, as it learns of watches made elsewhere at its start. */
-    private MainActivity restart() {
-        controller.pause().stop().destroy();
-        return launch();
+        assertTrue(top(activity, WatchTabFragment.class) instanceof WatchEditFragment);
     }
 
     /** Leaves the watch tab and comes back to it, which reloads its list. */
@@ -217,39 +203,8 @@ public class WatchEditTest extends AppTestBase {
         idle();
     }
 
-    private static String enc(String s) throws Exception {
-        return java.net.URLEncoder.encode(s, "UTF-8");
-    }
-
-    private static <T extends Fragment> T top(MainActivity activity, Class<T> cls) {
-        WatchTabFragment watchTab = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WatchTabFragment) {
-                watchTab = (WatchTabFragment) f;
-            }
-        }
-        List<Fragment> children = watchTab.getChildFragmentManager().getFragments();
-        Fragment top = children.isEmpty() ? null : children.get(children.size() - 1);
-        if (top != null && !cls.isInstance(top)) {
-            throw new AssertionError("top screen is " + top);
-        }
-        return cls.cast(top);
-    }
-
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
-    }
-
-    private static List<String> rowTitles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-        }
-        return titles;
     }
 
     private static List<String> names(List<WatchSetting> watches) {

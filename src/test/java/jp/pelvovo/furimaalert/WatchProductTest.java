@@ -15,11 +15,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.pelvovo.furimaalert.fragment.ExcludeSellerFragment;
-import jp.pelvovo.furimaalert.fragment.TabChildFragment;
 import jp.pelvovo.furimaalert.fragment.WatchEditFragment;
 import jp.pelvovo.furimaalert.fragment.WatchProductFragment;
 import jp.pelvovo.furimaalert.fragment.WatchTabFragment;
@@ -48,8 +44,8 @@ public class WatchProductTest extends AppTestBase {
     public void openingWatchListsNewArrivalsFirstWithNewMarkClearedAfterLeaving() throws Exception {
         MainActivity activity = startWithWatch(listing("d1", 1, "人形A", "sA"));
         RecyclerView list = openWatch(activity);
-        assertEquals("人形", ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
-        assertEquals("人形A", title(list, 0));
+        assertEquals("人形", title(activity));
+        assertEquals("人形A", rowTitles(list).get(0));
         assertEquals(View.VISIBLE, newMark(list, 0));
 
         click(activity.findViewById(R.id.toolbar_back));
@@ -58,9 +54,9 @@ public class WatchProductTest extends AppTestBase {
 
         assertEquals(2, count("getwatchitems"));
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("人形B", title(list, 0));
+        assertEquals("人形B", rowTitles(list).get(0));
         assertEquals(View.VISIBLE, newMark(list, 0));
-        assertEquals("人形A", title(list, 1));
+        assertEquals("人形A", rowTitles(list).get(1));
         assertEquals(View.INVISIBLE, newMark(list, 1));
         assertEquals(List.of("d2", "d1"), ids(SharedData.loadSearchedItemList(watchId)));
     }
@@ -91,7 +87,7 @@ public class WatchProductTest extends AppTestBase {
         idle();
 
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("人形A", title(list, 0));
+        assertEquals("人形A", rowTitles(list).get(0));
         assertEquals(List.of("d1"), ids(SharedData.loadSearchedItemList(watchId)));
     }
 
@@ -117,8 +113,8 @@ public class WatchProductTest extends AppTestBase {
         MainActivity activity = startWithWatch(listing("d1", 4, "人形A", "sA"));
         click(openSellerDialog(openWatch(activity), 0).findViewById(R.id.regist_watch));
 
-        View editor = ((WatchEditFragment) top(activity)).getView();
-        assertEquals("ウォッチ作成", ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
+        View editor = ((WatchEditFragment) top(activity, WatchTabFragment.class)).getView();
+        assertEquals("ウォッチ作成", title(activity));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.sellerWatchGroup).getVisibility());
         assertEquals("sA", ((TextView) editor.findViewById(R.id.sellerIdText)).getText().toString());
         assertEquals("sA屋", ((TextView) editor.findViewById(R.id.nameEditText)).getText().toString());
@@ -128,7 +124,7 @@ public class WatchProductTest extends AppTestBase {
         assertTrue(regist, regist.contains("&target_furima=4&watch_div=1&") && regist.endsWith("&seller_id=sA"));
         WatchSetting added = SharedData.loadWatchSettingList().get(1);
         assertEquals(WatchDiv.Seller, added.watchDiv);
-        assertTrue(top(activity) instanceof WatchProductFragment);
+        assertTrue(top(activity, WatchTabFragment.class) instanceof WatchProductFragment);
     }
 
     @Test
@@ -139,7 +135,7 @@ public class WatchProductTest extends AppTestBase {
         MainActivity activity = relaunch();
         openWatch(activity);
         click(activity.findViewById(R.id.toolbar_watch_edit));
-        TextView excludeBtn = top(activity).getView().findViewById(R.id.excludeSellerBtn);
+        TextView excludeBtn = top(activity, WatchTabFragment.class).getView().findViewById(R.id.excludeSellerBtn);
         assertEquals("除外出品者 2人", excludeBtn.getText().toString());
 
         RecyclerView sellers = openExcludeSellers(activity, excludeBtn);
@@ -235,7 +231,7 @@ public class WatchProductTest extends AppTestBase {
         ShadowDialog.reset();
         list = openWatch(activity);
         assertEquals("ウォッチが見つかりません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("人形A", title(list, 0));
+        assertEquals("人形A", rowTitles(list).get(0));
         assertEquals(List.of("d1"), ids(SharedData.loadSearchedItemList(watchId)));
     }
 
@@ -247,7 +243,7 @@ public class WatchProductTest extends AppTestBase {
         click(activity.findViewById(R.id.toolbar_watch_edit));
         setting(watchId).excludeSeller = "1&aa,bad,,2&x&y,4&bb";
 
-        RecyclerView sellers = openExcludeSellers(activity, top(activity).getView().findViewById(R.id.excludeSellerBtn));
+        RecyclerView sellers = openExcludeSellers(activity, top(activity, WatchTabFragment.class).getView().findViewById(R.id.excludeSellerBtn));
         assertEquals(List.of("aa", "bb"), sellerIds(sellers));
 
         // the server holds no blocked seller for this watch, so it answers exclude_seller ""
@@ -261,15 +257,7 @@ public class WatchProductTest extends AppTestBase {
     /** Registers a watch "人形" as another device of the same user would. */
     private void registerWatch() throws Exception {
         launch();
-        String json = call("registwatch.php?user_id=" + SharedData.loadUserId() + "&watch_id=&name=%E4%BA%BA%E5%BD%A2"
-                + "&target_furima=0&watch_div=0&keyword=%E4%BA%BA%E5%BD%A2&excludeword=&price_min=0&price_max=0"
-                + "&enable=1&shipping_payer=0&condition_type=0&condition_dir=0&seller_id=");
-        watchId = new JSONObject(json).getJSONObject("watch").getString("watch_id");
-    }
-
-    private MainActivity relaunch() {
-        controller.pause().stop().destroy();
-        return launch();
+        watchId = registerWatchOnServer("人形", "人形", true);
     }
 
     /** The watch "人形" with the given listings arriving after it was registered. */
@@ -300,44 +288,17 @@ public class WatchProductTest extends AppTestBase {
     private RecyclerView openWatch(MainActivity activity) {
         RecyclerView watches = tab(activity, WatchTabFragment.class).findViewById(R.id.list);
         click(watches.getChildAt(0));
-        return ((WatchProductFragment) top(activity)).getView().findViewById(R.id.list);
+        return ((WatchProductFragment) top(activity, WatchTabFragment.class)).getView().findViewById(R.id.list);
     }
 
     private RecyclerView openExcludeSellers(MainActivity activity, View excludeSellerBtn) {
         click(excludeSellerBtn);
-        return ((ExcludeSellerFragment) top(activity)).getView().findViewById(R.id.list);
+        return ((ExcludeSellerFragment) top(activity, WatchTabFragment.class)).getView().findViewById(R.id.list);
     }
 
     private static Dialog openSellerDialog(RecyclerView list, int row) {
         click(list.getChildAt(row).findViewById(R.id.seller));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The screen on top of the watch tab's stack. */
-    private static Fragment top(MainActivity activity) {
-        Fragment top = null;
-        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof WatchTabFragment) {
-                for (Fragment child : tab.getChildFragmentManager().getFragments()) {
-                    if (child instanceof TabChildFragment) {
-                        top = child;
-                    }
-                }
-            }
-        }
-        return top;
-    }
-
-    /**
-     * ItemTouchHelper's drag can't be replayed here, so this calls the callback the fragment
-     * attached, as ItemTouchHelper does once a row has been swiped left.
-     */
-    private static void swipeLeft(RecyclerView list, int row) throws Exception {
-        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(row), ItemTouchHelper.LEFT);
-        idle();
     }
 
     private static WatchSetting setting(String id) {
@@ -347,10 +308,6 @@ public class WatchProductTest extends AppTestBase {
             }
         }
         throw new AssertionError("no watch " + id);
-    }
-
-    private static String title(RecyclerView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.titleTextView)).getText().toString();
     }
 
     private static int newMark(RecyclerView list, int row) {
