@@ -46,6 +46,7 @@ public class WatchProductTest extends AppTestBase {
         RecyclerView list = openWatch(activity);
         assertEquals("人形", title(activity));
         assertEquals("人形A", rowTitles(list).get(0));
+        assertEquals("￥1,000", ((TextView) list.getChildAt(0).findViewById(R.id.priceTextView)).getText().toString());
         assertEquals(View.VISIBLE, newMark(list, 0));
 
         click(activity.findViewById(R.id.toolbar_back));
