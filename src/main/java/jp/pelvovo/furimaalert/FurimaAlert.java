@@ -132,10 +132,11 @@ public class FurimaAlert extends MultiDexApplication {
     {
         // 3秒後にMainActivityを起動するようアラームを設定し、プロセスを終了する
         Intent intent = new Intent(getContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The alarm is held by the system, so it outlives the process killed below and starts
         // MainActivity about 3000 ms later. RTC does not wake a sleeping device; the alarm fires
         // when the device next wakes.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 3000, pendingIntent);
         Process.killProcess(Process.myPid());
@@ -1315,6 +1316,10 @@ public class FurimaAlert extends MultiDexApplication {
         } catch ( Exception e ) {
             sendGAEvent("getNetworkJson", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return html;

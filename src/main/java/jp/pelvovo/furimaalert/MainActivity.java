@@ -226,6 +226,17 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        if (rewardAd != null) {
+            rewardAd.destroy(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         checkIntentParam(intent);

@@ -211,6 +211,12 @@ public class SearchTest extends AppTestBase {
         List<SearchWord> words = SharedData.loadSearchWordList();
         assertEquals(List.of("iPhone", "iPhone", "ポケモンカード"), keywords(words));
         assertEquals(SaleStatusDiv.OnSale, words.get(0).saleStatus);
+        // the same conditions on another market are another search too
+        words.get(0).furimaTarget = 1;
+        SharedData.saveSearchWordList(new ArrayList<>(words));
+        search(form, "iPhone");
+        click(activity.findViewById(R.id.toolbar_back));
+        assertEquals(List.of("iPhone", "iPhone", "iPhone", "ポケモンカード"), keywords(SharedData.loadSearchWordList()));
 
         // a full history drops its oldest entry
         int max = activity.getResources().getInteger(R.integer.search_history_maxcount);

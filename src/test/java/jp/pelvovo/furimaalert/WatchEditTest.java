@@ -106,6 +106,15 @@ public class WatchEditTest extends AppTestBase {
         assertNull(top(activity, WatchTabFragment.class));
         assertEquals("ウォッチ", title(activity));
         assertEquals(List.of("ワンピース"), rowTitles(watchList));
+
+        // deleting the last watch leaves no row of it, only the introduction
+        click(watchList.getChildAt(0));
+        click(activity.findViewById(R.id.toolbar_watch_edit));
+        click(((WatchEditFragment) top(activity, WatchTabFragment.class)).getView().findViewById(R.id.deleteButton));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of(), rowTitles(watchList));
+        assertEquals(View.VISIBLE, tab(activity, WatchTabFragment.class).findViewById(R.id.introduction).getVisibility());
     }
 
     @Test

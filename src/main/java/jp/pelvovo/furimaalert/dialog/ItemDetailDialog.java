@@ -105,7 +105,7 @@ public class ItemDetailDialog extends DialogFragment {
 		// requestFeature must run before setContentView, or Android throws when the window's
 		// content is already set.
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		dlg.setContentView(R.layout.dialog_item_detail);
 		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -140,7 +140,7 @@ public class MigrateSettingFragment  extends TabChildFragment {
         ClipData.Item item = new ClipData.Item(str);
         //MIMETypeの作成
         String[] mimeType = new String[1];
-        mimeType[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+        mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
         ClipData cd = new ClipData(new ClipDescription("text_data", mimeType),item);
         //クリップボードに作成したClipDataをセット
         ClipboardManager cm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);

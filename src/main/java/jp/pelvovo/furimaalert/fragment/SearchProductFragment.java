@@ -258,13 +258,14 @@ public class SearchProductFragment extends TabChildFragment implements ProductVi
     }
 
     /**
-     * If no entry matches the type, currentFurima keeps its previous value.
+     * If no entry matches the type, currentFurima becomes null.
      */
     private void switchFurima(FurimaType furimaType) {
         // Search results may not have arrived yet
         if(furimaList == null) {
             return;
         }
+        currentFurima = null;
         for (SearchFurima furima: furimaList) {
             if(furima.furimaId == furimaType.getInt()) {
                 currentFurima = furima;
@@ -285,6 +286,8 @@ public class SearchProductFragment extends TabChildFragment implements ProductVi
 
         if(currentFurima != null) {
             refreshListView(currentFurima.items);
+        } else {
+            refreshListView(new ArrayList<SearchItem>());
         }
     }
 

@@ -110,8 +110,8 @@ public class WatchPriorityRankFragment extends TabChildFragment {
 
     /**
      * A non-ok result with "msg" shows that text but still reads reward_id and priority_rank. A
-     * non-ok result without "msg" restarts the app. A missing key throws JSONException and leaves
-     * the views unchanged.
+     * non-ok result without "msg" restarts the app. A missing reward_id shows the notice, and a
+     * missing priority_rank hides the rank image.
      */
     private void refreshRewardId() {
         FurimaAlert.httpGetRewardId(getActivity(), new FurimaAlert.OnApiResultCallback() {
@@ -129,8 +129,8 @@ public class WatchPriorityRankFragment extends TabChildFragment {
                             return;
                         }
                     }
-                    rewardId = json.getString("reward_id");
-                    watchPriority = json.getInt("priority_rank");
+                    rewardId = json.optString("reward_id");
+                    watchPriority = json.optInt("priority_rank", -1);
                     setPriorityRank(watchPriority);
 
                     // An empty reward id means no rank-up is offered, so the notice is shown in

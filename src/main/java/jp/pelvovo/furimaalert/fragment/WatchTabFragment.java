@@ -219,9 +219,10 @@ public class WatchTabFragment extends TabParentFragment {
             }
         });
 
-        // On an empty list only the introduction is shown; no adapter is built or swapped.
+        // On an empty list only the introduction is shown, and the old adapter's rows are removed.
         if(watchList.size()==0) {
             introductionView.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(null);
             return;
         }
         introductionView.setVisibility(View.GONE);

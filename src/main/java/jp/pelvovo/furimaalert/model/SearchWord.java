@@ -97,6 +97,8 @@ public class SearchWord {
             return false;
         if(maxPrice != other.maxPrice)
             return false;
+        if(furimaTarget != other.furimaTarget)
+            return false;
         if(shippingPayer != other.shippingPayer)
             return false;
         if(conditionType != other.conditionType)

@@ -61,6 +61,10 @@ public class PushNotificationBuilder extends AsyncTask<Void, Void, Bitmap> {
                 bitmap = BitmapFactory.decodeStream(is);
             } catch (Exception e) {
                 FurimaAlert.log("PushNotificationBuilder " + e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return bitmap;

@@ -55,4 +55,9 @@ public class AdView extends FrameLayout {
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
+
+    // The banner hears nothing more once destroyed.
+    public void destroy() {
+        adListener = null;
+    }
 }

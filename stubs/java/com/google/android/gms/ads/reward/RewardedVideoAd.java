@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd: loads at once and shows as a video watched to the end, with its reward (no ad network here).
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +29,12 @@ public final class RewardedVideoAd {
                 }
             }
         });
+    }
+
+    // A destroyed video is no longer loaded and calls no listener.
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
     }
 
     public boolean isLoaded() {
