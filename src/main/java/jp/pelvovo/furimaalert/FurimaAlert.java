@@ -392,7 +392,7 @@ public class FurimaAlert extends MultiDexApplication {
                 try {
                     String result = json.getString("result");
                     if (result.equals("ok")) {
-                        WatchSetting added = new WatchSetting(json.getJSONObject("watch"));
+                        WatchSetting updated = new WatchSetting(json.getJSONObject("watch"));
 
                         List<WatchSetting> watchList = getWatchSettingList();
                         for(int i=0; i< watchList.size(); i++) {
@@ -400,9 +400,9 @@ public class FurimaAlert extends MultiDexApplication {
                             // The matching entry is replaced at the same index, keeping the list
                             // order. If no id matches, the list is saved unchanged and the
                             // returned watch is not added.
-                            if(tempWatch.id.equals(added.id)) {
+                            if(tempWatch.id.equals(updated.id)) {
                                 watchList.remove(i);
-                                watchList.add(i, added);
+                                watchList.add(i, updated);
                                 break;
                             }
                         }
@@ -418,7 +418,7 @@ public class FurimaAlert extends MultiDexApplication {
                                 JSONObject json_item = (JSONObject) item_array.get(i);
                                 searchedItems.add(new Item(json_item));
                             }
-                            SharedData.saveSearchedItemList(searchedItems, added.id);
+                            SharedData.saveSearchedItemList(searchedItems, updated.id);
                         }
                     } else {
                         showApiErrorMessage(json, activity, watchSetting.name);
@@ -592,12 +592,12 @@ public class FurimaAlert extends MultiDexApplication {
                         for(int i = 0; i < watchArray.length(); i++) {
                             JSONObject watchJson = (JSONObject) watchArray.get(i);
                             String watchId = watchJson.getString("watch_id");
-                            int newItem = watchJson.getInt("item_count");
+                            int newItemCount = watchJson.getInt("item_count");
                             // Counts for watch ids not in the local list are ignored.
                             for(int w = 0; w < watchList.size(); w++) {
                                 WatchSetting setting = watchList.get(w);
                                 if(setting.id.equals(watchId)) {
-                                    setting.newArrivalCount = newItem;
+                                    setting.newArrivalCount = newItemCount;
                                     break;
                                 }
                             }

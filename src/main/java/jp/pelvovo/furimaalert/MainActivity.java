@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 FurimaAlert.log("onRewardedVideoAdFailedToLoad");
 
                 // On failure the flag is cleared so a later request can retry, and the user is

@@ -138,7 +138,7 @@ public class ItemDetailDialog extends DialogFragment {
 		button.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View viewText) {
+				public void onClick(View v) {
 					FurimaAlert.openSellerDetail(argSellerId, argFurimaType);
 				}
 			}
@@ -149,7 +149,7 @@ public class ItemDetailDialog extends DialogFragment {
 		button.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View viewText) {
+				public void onClick(View v) {
 					closeSelf(RETURN_DIV.WATCH);
 				}
 			}
@@ -162,7 +162,7 @@ public class ItemDetailDialog extends DialogFragment {
 		button.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View viewText) {
+				public void onClick(View v) {
 					closeSelf(RETURN_DIV.BLOCK);
 				}
 			}
@@ -172,7 +172,7 @@ public class ItemDetailDialog extends DialogFragment {
 		imgbutton.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View viewText) {
+				public void onClick(View v) {
 					closeSelf(RETURN_DIV.CANCEL);
 				}
 			}

@@ -62,21 +62,21 @@ public class MigrateSettingFragment  extends TabChildFragment {
             public void onClick(View v) {
                 // Migration runs only after confirmation: the positive button calls
                 // migrateExecute, and the negative button just closes the dialog.
-                AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-                a.setTitle(R.string.dialog_migrate_title);
-                a.setMessage(R.string.dialog_migrate_msg);
-                a.setPositiveButton(R.string.dialog_migrate_yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_migrate_title);
+                builder.setMessage(R.string.dialog_migrate_msg);
+                builder.setPositiveButton(R.string.dialog_migrate_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         migrateExecute();
                     }
                 });
-                a.setNegativeButton(R.string.dialog_migrate_no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.dialog_migrate_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                a.show();
+                builder.show();
             }
         });
         copyButton.setOnClickListener(new View.OnClickListener() {

@@ -39,8 +39,8 @@ public class TabChildFragment extends Fragment {
         TabParentFragment parent = (TabParentFragment)getParentFragment();
         parent.showWatchCreateFragmentBySeller(seller);
     }
-    protected void openExcludeSellerFragment(String sellerId) {
+    protected void openExcludeSellerFragment(String watchId) {
         TabParentFragment parent = (TabParentFragment)getParentFragment();
-        parent.showExcludeSellerFragment(sellerId);
+        parent.showExcludeSellerFragment(watchId);
     }
 }

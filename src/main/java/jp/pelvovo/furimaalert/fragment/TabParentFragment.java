@@ -201,8 +201,8 @@ public class TabParentFragment extends BaseHandlerFragment implements MainTabFra
                     fragment = SearchHistoryFragment.newInstance();
                     break;
                 case CHILD_SEARCH_PRODUCT:
-                    String spBwatchID = b.getString(MSG_BDL_SEARCH_ID);
-                    fragment = SearchProductFragment.newInstance(spBwatchID);
+                    String spBSearchID = b.getString(MSG_BDL_SEARCH_ID);
+                    fragment = SearchProductFragment.newInstance(spBSearchID);
                     break;
                 case CHILD_OTHER_FURIMA:
                     fragment = FurimaSettingFragment.newInstance();
@@ -295,15 +295,14 @@ public class TabParentFragment extends BaseHandlerFragment implements MainTabFra
                 || viewid == R.id.toolbar_watch_create) {
             // ウォッチの作成
             Fragment topFragment = getTopFragment();
-            String bWatchID = "";
+            String bSearchID = "";
             if (topFragment instanceof SearchProductFragment) {
-                bWatchID = ((SearchProductFragment)topFragment).getArgSearchId();
+                bSearchID = ((SearchProductFragment)topFragment).getArgSearchId();
             }
 
-            // Despite its name, bWatchID holds the search id of the search product screen here.
-            if (bWatchID.length() > 0) {
+            if (bSearchID.length() > 0) {
                 // 親タブのウォッチタブに飛ばし、そのフラグメントでウォッチの作成を行う
-                WatchTabFragment.setIntentSearchId(bWatchID);
+                WatchTabFragment.setIntentSearchId(bSearchID);
                 mListener.onRequestWatchTab();
             }
             else {

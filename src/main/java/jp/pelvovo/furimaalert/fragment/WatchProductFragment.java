@@ -384,8 +384,8 @@ public class WatchProductFragment extends TabChildFragment
          * list first, then the listener drops it from storage, then the view is notified.
          */
         public void remove(int position) {
-            BindDataProduct productHolder = (BindDataProduct) dataList.remove(position);
-            listener.onRemoveItem(productHolder.data);
+            BindDataProduct data = (BindDataProduct) dataList.remove(position);
+            listener.onRemoveItem(data.data);
             notifyItemRemoved(position);
         }
     }

@@ -118,8 +118,8 @@ public class WatchTabFragment extends TabParentFragment {
     protected Fragment setupToolbar() {
         // A null result means no fragment is stacked on this tab, so it sets its own buttons and
         // reloads. Otherwise only a WatchEditFragment on top is touched.
-        Fragment nextFragment = super.setupToolbar();
-        if(nextFragment == null) {
+        Fragment topFragment = super.setupToolbar();
+        if(topFragment == null) {
             // 新規ウォッチ、編集ボタン表示をリクエストする
             mListener.onToolbarButtonVisible(R.id.toolbar_watch_create, true);
             mListener.onToolbarButtonVisible(R.id.toolbar_watch_edit, false);
@@ -128,12 +128,12 @@ public class WatchTabFragment extends TabParentFragment {
         }
         else{
             // 編集フラグメントからの更新に対応
-            if(nextFragment instanceof WatchEditFragment) {
-                WatchEditFragment fragment = (WatchEditFragment) nextFragment;
+            if(topFragment instanceof WatchEditFragment) {
+                WatchEditFragment fragment = (WatchEditFragment) topFragment;
                 fragment.updateExcludeSeller();
             }
         }
-        return nextFragment;
+        return topFragment;
     }
 
     private void checkIntentArguments() {

@@ -51,11 +51,10 @@ public class ExcludeSellerViewHolder extends RecyclerView.ViewHolder {
 
         // 画像URL
         ImageView sellerIconView = (ImageView)view.findViewById(R.id.seller_icon);
-        // Despite its name, this holds the image URL. The result must not be null; an empty string
-        // hides the icon instead of loading it.
-        final String resultJson = FurimaAlert.getSellerImageUrl(data.id, data.furimaType);
-        if(resultJson.length() > 0){
-            FurimaAlert.asyncLoadImage(resultJson, sellerIconView, null);
+        // The result must not be null; an empty string hides the icon instead of loading it.
+        final String iconUrl = FurimaAlert.getSellerImageUrl(data.id, data.furimaType);
+        if(iconUrl.length() > 0){
+            FurimaAlert.asyncLoadImage(iconUrl, sellerIconView, null);
             sellerIconView.setVisibility(View.VISIBLE);
         } else {
             sellerIconView.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
     /**
      * isMarkingRead hides the new badge whatever newArrival says.
      */
-    public void refresh(Item data, final WatchDiv searchFurimaType, boolean isMarkingRead) {
+    public void refresh(Item data, final WatchDiv watchDiv, boolean isMarkingRead) {
         this.data = data;
 
         this.titleTextView.setText(this.data.name);
@@ -137,7 +137,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         // アイコン表示
         sellerImage.setVisibility(View.GONE);
         // Shown only in item searches with a seller id. sellerId must not be null.
-        if(searchFurimaType == WatchDiv.Item && !this.data.sellerId.isEmpty()) {
+        if(watchDiv == WatchDiv.Item && !this.data.sellerId.isEmpty()) {
             sellerImage.setVisibility(View.VISIBLE);
         }
         // The listener is set even when the icon is hidden. A null clickListener makes taps do

@@ -7,7 +7,7 @@ public interface MainTabFragmentInterface {
     void onActive();
     void onInactive();
     void onUpdate();
-    void onClickToolbarButton(int itemId);
+    void onClickToolbarButton(int viewId);
     boolean onBackKey();
     void onFinishedRewardAd();
 }

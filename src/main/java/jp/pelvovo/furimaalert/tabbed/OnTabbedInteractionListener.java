@@ -9,7 +9,7 @@ public interface OnTabbedInteractionListener {
     void onRequestHideSoftwareKeyboard();
     void onRequestChangeTitleText(String title);
     void onRequestWebView(String url);
-    void onRequestIntent(String action);
+    void onRequestIntent(String url);
     void onChangingChildFragment();
     void onRequestWatchTab();
     void onRequestOtherTab();
