@@ -509,11 +509,11 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (NoSwipeViewPager)findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         // タブ画面
-        tabLayout = (TabLayout)findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         // タブに文字列・アイコン設定
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
         tabLayout.getTabAt(TAB_SEARCH).setIcon(R.drawable.tab_search_off);
         tabLayout.getTabAt(TAB_ETC).setIcon(R.drawable.tab_setting_off);
 
-        toolbarBottom = (Toolbar)findViewById(R.id.toolbarBottom);
+        toolbarBottom = findViewById(R.id.toolbarBottom);
 
         toolbarBottom.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_background));
 
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
             }
         });
 
-        adBannerLayout = (LinearLayout)findViewById(R.id.adLinearLayout);
+        adBannerLayout = findViewById(R.id.adLinearLayout);
         adBannerLayout.addView(mAdView);
 
     }

@@ -66,7 +66,7 @@ public class ItemDetailDialog extends DialogFragment {
 	// Args
 	private String argSellerId;
 	private String argSellerName;
-	private jp.pelvovo.furimaalert.model.FurimaType argFurimaType;
+	private FurimaType argFurimaType;
 	private boolean argIsWatch;
 
 	public static ItemDetailDialog newInstance(Fragment target, Item item, boolean is_watch) {
@@ -112,13 +112,13 @@ public class ItemDetailDialog extends DialogFragment {
 		// Closing by an outside touch bypasses closeSelf, so the target fragment gets no result at
 		// all in that case.
 		dlg.setCanceledOnTouchOutside(true);
-		FrameLayout rootLayout = (FrameLayout)dlg.findViewById(R.id.layout_root);
+		FrameLayout rootLayout = dlg.findViewById(R.id.layout_root);
 		FurimaAlert.setFontFamilyChildren(rootLayout, true);
 
 		// Set Seller Data
 		((TextView)dlg.findViewById(R.id.seller_name)).setText(argSellerName);
 		((TextView)dlg.findViewById(R.id.seller_id)).setText(argSellerId);
-		ImageView seller_icon = (ImageView)dlg.findViewById(R.id.seller_icon);
+		ImageView seller_icon = dlg.findViewById(R.id.seller_icon);
 		String icon_url = FurimaAlert.getSellerImageUrl(argSellerId, argFurimaType);
 		// An empty URL hides the icon instead of starting a load.
 		if (icon_url.length() > 0) {
@@ -127,14 +127,14 @@ public class ItemDetailDialog extends DialogFragment {
 		} else {
 			seller_icon.setVisibility(View.GONE);
 		}
-		FurimaAlert.setFurimaTypeImage((ImageView)dlg.findViewById(R.id.furima_type), argFurimaType);
+		FurimaAlert.setFurimaTypeImage(dlg.findViewById(R.id.furima_type), argFurimaType);
 
 		// Button Actions
 		Button button;
 		ImageButton imgbutton;
 
 		// Transit to Seller Items Page.
-		button = (Button)dlg.findViewById(R.id.jump_seller_page);
+		button = dlg.findViewById(R.id.jump_seller_page);
 		button.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -145,7 +145,7 @@ public class ItemDetailDialog extends DialogFragment {
 		);
 
 		// Register this seller for the watch settings.
-		button = (Button)dlg.findViewById(R.id.regist_watch);
+		button = dlg.findViewById(R.id.regist_watch);
 		button.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -156,7 +156,7 @@ public class ItemDetailDialog extends DialogFragment {
 		);
 
 		// Block this seller item
-		button = (Button)dlg.findViewById(R.id.block_seller);
+		button = dlg.findViewById(R.id.block_seller);
 		// The block button is shown only while argIsWatch is true.
 		button.setVisibility(!argIsWatch ? View.GONE : View.VISIBLE);
 		button.setOnClickListener(
@@ -168,7 +168,7 @@ public class ItemDetailDialog extends DialogFragment {
 			}
 		);
 
-		imgbutton = (ImageButton)dlg.findViewById(R.id.close_btn);
+		imgbutton = dlg.findViewById(R.id.close_btn);
 		imgbutton.setOnClickListener(
 			new View.OnClickListener() {
 				@Override

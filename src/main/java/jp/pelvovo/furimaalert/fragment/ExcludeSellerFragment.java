@@ -71,7 +71,7 @@ public class ExcludeSellerFragment extends TabChildFragment implements ExcludeSe
 
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_recycler_view, container, false);
-		recyclerView = (RecyclerView)view.findViewById(R.id.list);
+		recyclerView = view.findViewById(R.id.list);
 		for (WatchSetting setting : FurimaAlert.getWatchSettingList()) {
 			if (setting.id.equals(argWatchId)) {
 				watchSetting = setting;

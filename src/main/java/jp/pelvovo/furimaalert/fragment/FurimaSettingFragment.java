@@ -60,13 +60,13 @@ public class FurimaSettingFragment extends TabChildFragment {
 
 		// Layout ids don't follow field order, and switchN pairs with rows furimaN and hintN. Keep
 		// these three sets aligned when adding a market.
-		mercariSwitch = (Switch)view.findViewById(R.id.switch1);
-		frilSwitch = (Switch)view.findViewById(R.id.switch2);
-		otamartSwitch = (Switch)view.findViewById(R.id.switch5);
-		yafuokuSwitch = (Switch)view.findViewById(R.id.switch7);
-		mobaokuSwitch = (Switch)view.findViewById(R.id.switch8);
-		paypaySwitch = (Switch)view.findViewById(R.id.switch3);
-		saveBtn = (Button)view.findViewById(R.id.saveBtn);
+		mercariSwitch = view.findViewById(R.id.switch1);
+		frilSwitch = view.findViewById(R.id.switch2);
+		otamartSwitch = view.findViewById(R.id.switch5);
+		yafuokuSwitch = view.findViewById(R.id.switch7);
+		mobaokuSwitch = view.findViewById(R.id.switch8);
+		paypaySwitch = view.findViewById(R.id.switch3);
+		saveBtn = view.findViewById(R.id.saveBtn);
 
 		// Save
 		saveBtn.setOnClickListener(

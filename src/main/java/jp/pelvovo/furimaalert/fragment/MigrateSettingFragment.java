@@ -50,10 +50,10 @@ public class MigrateSettingFragment  extends TabChildFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_migrate_setting, container, false);
-        copyButton = (Button)view.findViewById(R.id.copy_btn);
-        migrateExecButton = (Button)view.findViewById(R.id.migrateBtn);
-        migrateCodeTextView = (TextView)view.findViewById(R.id.migrateCodeTextView);
-        migrateExecTextView = (TextView)view.findViewById(R.id.migrateExecTextView);
+        copyButton = view.findViewById(R.id.copy_btn);
+        migrateExecButton = view.findViewById(R.id.migrateBtn);
+        migrateCodeTextView = view.findViewById(R.id.migrateCodeTextView);
+        migrateExecTextView = view.findViewById(R.id.migrateExecTextView);
         // Shows FurimaAlert.gMigrateCode as it is when the view is built; this class never
         // refreshes it afterwards.
         migrateCodeTextView.setText(FurimaAlert.gMigrateCode);

@@ -70,7 +70,7 @@ public class OtherTabFragment extends TabParentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_othertab_list, container, false);
-        recyclerView = (RecyclerView)view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         setBaseLayoutClickHideKeyboard(view);
         return view;
     }
@@ -166,7 +166,7 @@ public class OtherTabFragment extends TabParentFragment {
         AttractionItemRecyclerViewAdapter adapter = new AttractionItemRecyclerViewAdapter(list);
         // A later refresh swaps the adapter with false, keeping the existing views instead of
         // recycling them all. The first call just sets it.
-        if (((AttractionItemRecyclerViewAdapter)recyclerView.getAdapter()) != null) {
+        if (recyclerView.getAdapter() != null) {
             recyclerView.swapAdapter(adapter, false);
         } else {
             recyclerView.setAdapter(adapter);
@@ -319,10 +319,10 @@ public class OtherTabFragment extends TabParentFragment {
         public OtherLinkHolder(View view) {
             super(view);
             this.view = view;
-            linkLayout = (ViewGroup)view.findViewById(R.id.linkLayout);
-            name = (TextView)view.findViewById(R.id.name);
-            title = (TextView)view.findViewById(R.id.title);
-            thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+            linkLayout = view.findViewById(R.id.linkLayout);
+            name = view.findViewById(R.id.name);
+            title = view.findViewById(R.id.title);
+            thumbnail = view.findViewById(R.id.thumbnail);
             FurimaAlert.setFontFamily(name, true);
             FurimaAlert.setFontFamily(title, false);
         }
@@ -365,7 +365,7 @@ public class OtherTabFragment extends TabParentFragment {
         public SwitchHolder(View view) {
             super(view);
             this.view = view;
-            switchWatch = (Switch)view.findViewById(R.id.switchWatch);
+            switchWatch = view.findViewById(R.id.switchWatch);
             switchWatch.setTypeface(FurimaAlert.kazesawaBold);
         }
 

@@ -40,8 +40,8 @@ public class PushSettingFragment extends TabChildFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_push_setting, container, false);
-        priceSwitch = (Switch)view.findViewById(R.id.switch1);
-        thumbnailSwitch = (Switch)view.findViewById(R.id.switch2);
+        priceSwitch = view.findViewById(R.id.switch1);
+        thumbnailSwitch = view.findViewById(R.id.switch2);
         FurimaAlert.setFontFamilyChildren((ViewGroup)view, false);
         view.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
             @Override

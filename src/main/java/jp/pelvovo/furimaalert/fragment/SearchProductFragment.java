@@ -108,29 +108,29 @@ public class SearchProductFragment extends TabChildFragment implements ProductVi
 
         recyclerView = root.findViewById(R.id.list);
 
-        mercariTabGroup = (ViewGroup)root.findViewById(R.id.mercari);
-        mercariOffBtn   = (ViewGroup)root.findViewById(R.id.mercari_off);
-        mercariOnBtn    = (ViewGroup)root.findViewById(R.id.mercari_on);
+        mercariTabGroup = root.findViewById(R.id.mercari);
+        mercariOffBtn   = root.findViewById(R.id.mercari_off);
+        mercariOnBtn    = root.findViewById(R.id.mercari_on);
 
-        frilTabGroup = (ViewGroup)root.findViewById(R.id.fril);
-        frilOffBtn   = (ViewGroup)root.findViewById(R.id.fril_off);
-        frilOnBtn    = (ViewGroup)root.findViewById(R.id.fril_on);
+        frilTabGroup = root.findViewById(R.id.fril);
+        frilOffBtn   = root.findViewById(R.id.fril_off);
+        frilOnBtn    = root.findViewById(R.id.fril_on);
 
-        otamartTabGroup = (ViewGroup)root.findViewById(R.id.otamart);
-        otamartOffBtn   = (ViewGroup)root.findViewById(R.id.otamart_off);
-        otamartOnBtn    = (ViewGroup)root.findViewById(R.id.otamart_on);
+        otamartTabGroup = root.findViewById(R.id.otamart);
+        otamartOffBtn   = root.findViewById(R.id.otamart_off);
+        otamartOnBtn    = root.findViewById(R.id.otamart_on);
 
-        yafuokuTabGroup = (ViewGroup)root.findViewById(R.id.yafuoku);
-        yafuokuOffBtn   = (ViewGroup)root.findViewById(R.id.yafuoku_off);
-        yafuokuOnBtn    = (ViewGroup)root.findViewById(R.id.yafuoku_on);
+        yafuokuTabGroup = root.findViewById(R.id.yafuoku);
+        yafuokuOffBtn   = root.findViewById(R.id.yafuoku_off);
+        yafuokuOnBtn    = root.findViewById(R.id.yafuoku_on);
 
-        mobaokuTabGroup = (ViewGroup)root.findViewById(R.id.mobaoku);
-        mobaokuOffBtn   = (ViewGroup)root.findViewById(R.id.mobaoku_off);
-        mobaokuOnBtn    = (ViewGroup)root.findViewById(R.id.mobaoku_on);
+        mobaokuTabGroup = root.findViewById(R.id.mobaoku);
+        mobaokuOffBtn   = root.findViewById(R.id.mobaoku_off);
+        mobaokuOnBtn    = root.findViewById(R.id.mobaoku_on);
 
-        paypayTabGroup = (ViewGroup)root.findViewById(R.id.paypay);
-        paypayOffBtn   = (ViewGroup)root.findViewById(R.id.paypay_off);
-        paypayOnBtn    = (ViewGroup)root.findViewById(R.id.paypay_on);
+        paypayTabGroup = root.findViewById(R.id.paypay);
+        paypayOffBtn   = root.findViewById(R.id.paypay_off);
+        paypayOnBtn    = root.findViewById(R.id.paypay_on);
 
         mercariTabGroup.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,14 +63,14 @@ public class SearchTabFragment extends TabParentFragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_searchtab, container, false);
         
-        keywordEditText = (EditText)view.findViewById(R.id.keywordEditText);
-        excludeEditText = (EditText)view.findViewById(R.id.excludeEditText);
-        minPriceEditText = (EditText)view.findViewById(R.id.minPriceEditText);
-        maxPriceEditText = (EditText)view.findViewById(R.id.maxPriceEditText);
-        conditionTypeSpinner = (Spinner)view.findViewById(R.id.conditionTypeSpinner);
-        shippingPayerSpinner = (Spinner)view.findViewById(R.id.shippingPayerSpinner);
-        saleStatusSpinner = (Spinner)view.findViewById(R.id.saleStatusSpinner);
-        orderSpinner = (Spinner)view.findViewById(R.id.orderSpinner);
+        keywordEditText = view.findViewById(R.id.keywordEditText);
+        excludeEditText = view.findViewById(R.id.excludeEditText);
+        minPriceEditText = view.findViewById(R.id.minPriceEditText);
+        maxPriceEditText = view.findViewById(R.id.maxPriceEditText);
+        conditionTypeSpinner = view.findViewById(R.id.conditionTypeSpinner);
+        shippingPayerSpinner = view.findViewById(R.id.shippingPayerSpinner);
+        saleStatusSpinner = view.findViewById(R.id.saleStatusSpinner);
+        orderSpinner = view.findViewById(R.id.orderSpinner);
         hintKeywordBtn = view.findViewById(R.id.hint_keyword);
         hintExcludeBtn = view.findViewById(R.id.hint_exclude);
         hintPriceBtn = view.findViewById(R.id.hint_price);
@@ -78,7 +78,7 @@ public class SearchTabFragment extends TabParentFragment {
         hintShippingPayerBtn = view.findViewById(R.id.hint_shipping_payer);
         hintSaleStatusBtn = view.findViewById(R.id.hint_sale_status);
         hintOrderBtn = view.findViewById(R.id.hint_order);
-        searchBtn = (Button)view.findViewById(R.id.searchButton);
+        searchBtn = view.findViewById(R.id.searchButton);
 
         hintKeywordBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

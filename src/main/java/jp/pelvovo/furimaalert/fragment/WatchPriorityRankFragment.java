@@ -69,7 +69,7 @@ public class WatchPriorityRankFragment extends TabChildFragment {
         explainTxt.setText(FurimaAlert.localizedStr("watch_priority_dialog_msg"));
 
         FurimaAlert.setFontFamilyChildren(rootView, false);
-        FurimaAlert.setFontFamily((TextView) rootView.findViewById(R.id.titleTxt), true);
+        FurimaAlert.setFontFamily(rootView.findViewById(R.id.titleTxt), true);
 
         // Hide the rank image until the server reply arrives; refreshRewardId then sets the real
         // rank and picks which layout to show.

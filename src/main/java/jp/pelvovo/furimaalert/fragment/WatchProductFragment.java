@@ -72,8 +72,8 @@ public class WatchProductFragment extends TabChildFragment
                              Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_watch_product_list, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
-        introductionView = (ViewGroup) rootView.findViewById(R.id.introduction);
+        recyclerView = rootView.findViewById(R.id.list);
+        introductionView = rootView.findViewById(R.id.introduction);
 
         // スワイプで削除
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(

@@ -25,7 +25,7 @@ public class AdmobViewHolder extends RecyclerView.ViewHolder {
         this.view = view;
 
         adView = new NativeExpressAdView(view.getContext());
-        ViewGroup adContainer = (ViewGroup) view.findViewById(R.id.adContainer);
+        ViewGroup adContainer = view.findViewById(R.id.adContainer);
         adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         adContainer.addView(adView);

@@ -42,15 +42,15 @@ public class ExcludeSellerViewHolder extends RecyclerView.ViewHolder {
     public void refresh(Seller data) {
         this.data = data;
 
-        TextView sellerIdTextView = (TextView)view.findViewById(R.id.seller_id);
+        TextView sellerIdTextView = view.findViewById(R.id.seller_id);
         sellerIdTextView.setText(this.data.id);
         FurimaAlert.setFontFamily(sellerIdTextView, false);
 
-        ImageView furimaTypeImageView = (ImageView)view.findViewById(R.id.furima_type);
+        ImageView furimaTypeImageView = view.findViewById(R.id.furima_type);
         FurimaAlert.setFurimaTypeImage(furimaTypeImageView, this.data.furimaType);
 
         // 画像URL
-        ImageView sellerIconView = (ImageView)view.findViewById(R.id.seller_icon);
+        ImageView sellerIconView = view.findViewById(R.id.seller_icon);
         // The result must not be null; an empty string hides the icon instead of loading it.
         final String iconUrl = FurimaAlert.getSellerImageUrl(data.id, data.furimaType);
         if(iconUrl.length() > 0){
@@ -60,7 +60,7 @@ public class ExcludeSellerViewHolder extends RecyclerView.ViewHolder {
             sellerIconView.setVisibility(View.GONE);
         }
 
-        Button removeBtn = (Button)view.findViewById(R.id.remove_btn);
+        Button removeBtn = view.findViewById(R.id.remove_btn);
         removeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -36,8 +36,8 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
         super(view);
         this.mView = view;
 
-        layout = (LinearLayout)view.findViewById(R.id.sectionLayout);
-        nameTextView = (TextView)view.findViewById(R.id.name);
+        layout = view.findViewById(R.id.sectionLayout);
+        nameTextView = view.findViewById(R.id.name);
         FurimaAlert.setFontFamily(nameTextView, true);
     }
 

@@ -30,7 +30,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         this.view = view;
         this.clickListener = cl;
 
-        this.titleTextView = (TextView)view.findViewById(R.id.titleTextView);
+        this.titleTextView = view.findViewById(R.id.titleTextView);
         FurimaAlert.setFontFamily(this.titleTextView, false);
     }
 

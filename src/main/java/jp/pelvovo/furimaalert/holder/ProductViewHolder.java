@@ -46,15 +46,15 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         this.view = view;
         this.clickListener = cl;
 
-        titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-        priceTextView = (TextView) view.findViewById(R.id.priceTextView);
-        newImageView = (ImageView) view.findViewById(R.id.newImageView);
-        furimaImageView = (ImageView) view.findViewById(R.id.furimaImageView);
-        thumbnailImageView = (ImageView) view.findViewById(R.id.thumbnailImageView);
-        conditionTypeImage = (ImageView) view.findViewById(R.id.conditionTypeImage);
-        shippingPayerImage = (ImageView) view.findViewById(R.id.shippingPayerImage);
-        sellerImage = (ImageView) view.findViewById(R.id.seller);
-        saleStatus = (ImageView) view.findViewById(R.id.saleStatus);
+        titleTextView = view.findViewById(R.id.titleTextView);
+        priceTextView = view.findViewById(R.id.priceTextView);
+        newImageView = view.findViewById(R.id.newImageView);
+        furimaImageView = view.findViewById(R.id.furimaImageView);
+        thumbnailImageView = view.findViewById(R.id.thumbnailImageView);
+        conditionTypeImage = view.findViewById(R.id.conditionTypeImage);
+        shippingPayerImage = view.findViewById(R.id.shippingPayerImage);
+        sellerImage = view.findViewById(R.id.seller);
+        saleStatus = view.findViewById(R.id.saleStatus);
 
         FurimaAlert.setFontFamily(titleTextView,false);
         FurimaAlert.setFontFamily(priceTextView,true);

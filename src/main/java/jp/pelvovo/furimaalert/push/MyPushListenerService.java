@@ -24,14 +24,14 @@ public class MyPushListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         // Only data payloads raise an item alert. Missing keys come through as null and are passed
         // on unchanged. A notification payload is only logged.
         if(data.size() > 0) {
-            String title = (String)data.get("title");
-            String message = (String)data.get("message");
-            String watchId = (String)data.get("watch");
-            String thumbnail = (String)data.get("thumbnail");
+            String title = data.get("title");
+            String message = data.get("message");
+            String watchId = data.get("watch");
+            String thumbnail = data.get("thumbnail");
             FurimaAlert.log("onMessageReceived message: " + message);
             FurimaAlert.notificationFindItemAlert(title, message, watchId, thumbnail);
         }
