@@ -143,12 +143,10 @@ public class FurimaAlert extends MultiDexApplication {
     }
 
     public static String getDomainProtocol() {
-        String protocol = "https://";
-        return protocol;
+        return "https://";
     }
 
     private static String getApiServer() {
-        String server = API_USER_SERVER;
         // With no server id saved (a negative value), the base is empty and every user-server URL
         // becomes a bare relative path. new URL then throws in getNetworkJson, the request yields
         // null, and an activity-bound call ends in the fatal dialog. httpGetServer has to have
@@ -157,13 +155,11 @@ public class FurimaAlert extends MultiDexApplication {
             return "";
         }
 
-        return System.getProperty("furimaalert.backend", getDomainProtocol() + server + "/");
+        return System.getProperty("furimaalert.backend", getDomainProtocol() + API_USER_SERVER + "/");
     }
 
     private static String getBaseServer() {
-        String server = API_BASE_SERVER;
-
-        return System.getProperty("furimaalert.backend", getDomainProtocol() + server + "/");
+        return System.getProperty("furimaalert.backend", getDomainProtocol() + API_BASE_SERVER + "/");
     }
 
     // json may be null when the request failed and no activity was given.
@@ -834,7 +830,7 @@ public class FurimaAlert extends MultiDexApplication {
                     //error
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public static void notificationFindItemAlert(String watchName, String itemName, String watchId, String thumbnailUrl)

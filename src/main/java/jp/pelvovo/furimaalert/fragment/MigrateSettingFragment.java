@@ -44,7 +44,6 @@ public class MigrateSettingFragment  extends TabChildFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arg = getArguments();
     }
 
     @Override

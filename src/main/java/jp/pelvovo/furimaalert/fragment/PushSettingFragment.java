@@ -34,7 +34,6 @@ public class PushSettingFragment extends TabChildFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arg = getArguments();
     }
 
     @Override

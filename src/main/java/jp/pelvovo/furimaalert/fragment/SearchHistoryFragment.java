@@ -44,7 +44,6 @@ public class SearchHistoryFragment extends TabChildFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -29,7 +29,6 @@ public class UISettingFragment extends TabChildFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -38,7 +38,6 @@ public class WatchPriorityRankFragment extends TabChildFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -23,7 +23,6 @@ public class MyPushListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
         // Only data payloads raise an item alert. Missing keys come through as null and are passed
         // on unchanged. A notification payload is only logged.

@@ -28,7 +28,7 @@ class VideoEventListener implements NendAdVideoView.a {
         // visible.
         if (this.owner.d.getVisibility() != 0) {
             net.nend.android.a.f.a.e.a(this.owner.getWidth(), this.owner.getHeight(), this.owner.d);
-            ObjectAnimator imageFadeinAnimator = ObjectAnimator.ofFloat(this.owner.d, "alpha", new float[]{0.0f, 1.0f});
+            ObjectAnimator imageFadeinAnimator = ObjectAnimator.ofFloat(this.owner.d, "alpha", 0.0f, 1.0f);
             imageFadeinAnimator.setDuration(1000);
             imageFadeinAnimator.setStartDelay(0);
             imageFadeinAnimator.addListener(new h(this));
