@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
 
 
         // keyboard show/hide monitor
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             softkeyboardMonitor = new SoftkeyboardMonitor(this);
         }
 
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
 
                 boolean isOpen = false;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     targetView.getWindowVisibleDisplayFrame(r);
                     int heightDiff = targetView.getHeight() - r.height();
 
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements OnTabbedInteracti
         FurimaAlert.log("webview url = " + url);
 
         // On API 16 URLs go to the external browser instead of the in-app WebView fragment.
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             // 外部ブラウザで開く
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);

@@ -1,6 +1,7 @@
 package net.nend.android.a.b.a;
 
 import android.animation.ObjectAnimator;
+import android.view.View;
 
 import net.nend.android.internal.ui.views.video.NendAdVideoView;
 
@@ -24,9 +25,8 @@ class VideoEventListener implements NendAdVideoView.a {
 
     public void onStartPlay() {
         this.owner.b(this.owner.c.getWidth(), this.owner.c.getHeight());
-        // 0 is View.VISIBLE. The one-second alpha fade from 0 to 1 runs only when d is not already
-        // visible.
-        if (this.owner.d.getVisibility() != 0) {
+        // The one-second alpha fade from 0 to 1 runs only when d is not already visible.
+        if (this.owner.d.getVisibility() != View.VISIBLE) {
             net.nend.android.a.f.a.e.a(this.owner.getWidth(), this.owner.getHeight(), this.owner.d);
             ObjectAnimator imageFadeinAnimator = ObjectAnimator.ofFloat(this.owner.d, "alpha", 0.0f, 1.0f);
             imageFadeinAnimator.setDuration(1000);
