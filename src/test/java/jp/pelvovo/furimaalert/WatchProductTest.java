@@ -38,7 +38,7 @@ import jp.pelvovo.furimaalert.model.WatchSetting;
 public class WatchProductTest extends AppTestBase {
     private String watchId;
 
-    // ---------------------------------------------------------------- the product list (job 5)
+    // ---------------------------------------------------------------- the product list
 
     @Test
     public void openingWatchListsNewArrivalsFirstWithNewMarkClearedAfterLeaving() throws Exception {
@@ -92,7 +92,7 @@ public class WatchProductTest extends AppTestBase {
         assertEquals(List.of("d1"), ids(SharedData.loadSearchedItemList(watchId)));
     }
 
-    // ---------------------------------------------------------------- the seller dialog (job 6)
+    // ---------------------------------------------------------------- the seller dialog
 
     @Test
     public void blockingSellerFromItemTellsServerAndExcludesSeller() throws Exception {
